@@ -1,0 +1,31 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder; a built literal is also its own tree node.
+package com.mojang.brigadier.builder;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.mojang.brigadier.Command;
+
+public class LiteralArgumentBuilder<S>
+{
+    public final String literal;
+    public final Map<String, LiteralArgumentBuilder<S>> children = new LinkedHashMap<>();
+    public Command<S> command;
+
+    public LiteralArgumentBuilder(String literal)
+    {
+        this.literal = literal;
+    }
+
+    public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child)
+    {
+        children.put(child.literal, child);
+        return this;
+    }
+
+    public LiteralArgumentBuilder<S> executes(Command<S> command)
+    {
+        this.command = command;
+        return this;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Brigadier's CommandContext: only the source is kept.
+package com.mojang.brigadier.context;
+
+public class CommandContext<S>
+{
+    private final S source;
+
+    public CommandContext(S source)
+    {
+        this.source = source;
+    }
+
+    public S getSource()
+    {
+        return source;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's Commands helper.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+public class Commands
+{
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name)
+    {
+        return new LiteralArgumentBuilder<>(name);
+    }
+}
