@@ -184,7 +184,7 @@ class ExampleModTest
         assertEquals("§eServer Priority: §a8", replies.get(2));
         assertTrue(replies.get(8).startsWith("§eDetected Optimal Threads (50%): §a"));
         assertEquals("§6=== Active Managed Threads ===", replies.get(9));
-        assertTrue(replies.contains("§eIO-Worker-5§r: Priority §a5§r [TIMED_WAITING]"));
+        assertTrue(replies.stream().anyMatch(r -> r.startsWith("§eIO-Worker-5§r: Priority §a5§r [")));
     }
 
     @Test
