@@ -47,31 +47,31 @@ public class Config
         // accepted by Thread.setPriority.
         RENDER_THREAD_PRIORITY = BUILDER
                 .comment("Priority for the main client rendering thread (handles graphics and frame generation). Range: 1-10. Default: 9")
-                .defineInRange("renderThreadPriority", 9, 1, 10);
+                .defineInRange("renderThreadPriority", 9, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
 
         SERVER_THREAD_PRIORITY = BUILDER
                 .comment("Priority for the main game server thread (handles game ticks and world logic). Range: 1-10. Default: 8")
-                .defineInRange("serverThreadPriority", 8, 1, 10);
+                .defineInRange("serverThreadPriority", 8, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
 
         // Names with "c2me-worker" are matched before "Worker-Main", so such threads take the c2me
         // priority, not this one.
         BACKGROUND_THREAD_PRIORITY = BUILDER
                 .comment("Priority for general background worker threads (Worker-Main). If you are using c2me, its recommended to lower this down to like 3, becuase c2me replaces the chunk loading from this, if you want to speed up chunk generation, raise the c2me worker thread priority instead. Also, since this priority also handles logs, it is recommended to use a log filter mod so that the logs dont get laggy and cause lag spikes. Range: 1-10. Default: 7")
-                .defineInRange("backgroundThreadPriority", 7, 1, 10);
+                .defineInRange("backgroundThreadPriority", 7, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
 
         IO_THREAD_PRIORITY = BUILDER
                 .comment("Priority for disk input/output worker threads (IO-Worker). May want to put higher if using the essential mod. Range: 1-10. Default: 5")
-                .defineInRange("ioThreadPriority", 5, 1, 10);
+                .defineInRange("ioThreadPriority", 5, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
 
         BOOTSTRAP_THREAD_PRIORITY = BUILDER
                 .comment("Priority for game initialization and startup threads (Bootstrap). Range: 1-10. Default: 5")
-                .defineInRange("bootstrapThreadPriority", 5, 1, 10);
+                .defineInRange("bootstrapThreadPriority", 5, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
         SODIUM_THREAD_PRIORITY = BUILDER
                 .comment("Priority for Sodium's chunk render task executor threads. For slight performance boost, dont recommended to go above 6. Range: 1-10. Default: 6")
-                .defineInRange("sodiumThreadPriority", 6, 1, 10);
+                .defineInRange("sodiumThreadPriority", 6, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
         C2ME_WORKER_THREAD_PRIORITY = BUILDER
                 .comment("Priority for C2ME asynchronous chunk generation worker threads (c2me-worker). Replaces chunk loading done by backgroundThreadPriority. Range: 1-10. Default: 6")
-                .defineInRange("c2meWorkerThreadPriority", 6, 1, 10);
+                .defineInRange("c2meWorkerThreadPriority", 6, Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
         BUILDER.pop();
 
         // Information Section
